@@ -3,6 +3,7 @@ package com.elverel.connect.grpc;
 import com.elverel.connect.ProtocolServerConstants;
 import com.elverel.connect.service.ProtocolService;
 import com.elverel.connect.util.IntegrationTestGrpcProtocolService;
+import com.elverel.connect.util.SSLConfiguration;
 import com.elverel.util.LogHelpers;
 
 import io.grpc.Server;
@@ -54,6 +55,7 @@ public class GrpcProtocolServer
 
   private Server m_server;
   private final GrpcProtocolService m_protocolService;
+  private final ProtocolService m_service = new ProtocolService();
 
   public GrpcProtocolServer()
   {
@@ -64,11 +66,11 @@ public class GrpcProtocolServer
     if (IntegrationTestGrpcProtocolService.useTestService())
     {
       m_protocolService = new IntegrationTestGrpcProtocolService(
-        new ProtocolService(), tags);
+        m_service, tags);
     }
     else
     {
-      m_protocolService = new GrpcProtocolService(new ProtocolService(), tags);
+      m_protocolService = new GrpcProtocolService(m_service, tags);
     }
   }
 
@@ -295,6 +297,7 @@ public class GrpcProtocolServer
       // Blocks until in-flight calls finish, because shutdown only stops new calls.
       awaitTermination();
     }
+    m_service.closeAllProtocols();
 
     System.out.println("Server shutdown.");
   }
@@ -349,4 +352,16 @@ public class GrpcProtocolServer
     return tags;
   }
 
+  /**
+   * Starts the server and serves until the process is stopped; stopping it closes every open
+   * protocol first.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    SSLConfiguration.setupTrustStore();
+    GrpcProtocolServer server = new GrpcProtocolServer();
+    server.start();
+    Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
+    server.awaitTermination();
+  }
 }
