@@ -32,12 +32,26 @@ public class JDBCProtobufResultSet implements ProtobufResultSet {
     private final Statement m_statement;
     private final ResultSet m_resultSet;
     private final ProtobufMetadata.MetadataMessage m_metadata;
+    private final RowFilter m_rowFilter;
     private RootAllocator m_allocator;
     private ArrowVectorIterator m_arrowIterator;
 
+    /**
+     * Which rows are kept, as decided on the result set's current row.
+     */
+    @FunctionalInterface
+    interface RowFilter {
+        boolean keep(ResultSet row) throws SQLException;
+    }
+
     JDBCProtobufResultSet(Statement statement, ResultSet resultSet) throws SQLException {
+        this(statement, resultSet, row -> true);
+    }
+
+    JDBCProtobufResultSet(Statement statement, ResultSet resultSet, RowFilter rowFilter) throws SQLException {
         m_statement = statement;
         m_resultSet = resultSet;
+        m_rowFilter = rowFilter;
         m_metadata = resultSet == null
                 ? ProtobufMetadata.MetadataMessage.getDefaultInstance()
                 : toMetadata(resultSet.getMetaData());
@@ -73,6 +87,9 @@ public class JDBCProtobufResultSet implements ProtobufResultSet {
     private ByteString nextRowBlock() throws SQLException {
         DataStream.Block.Builder block = DataStream.Block.newBuilder();
         while (block.getRowsCount() < ROWS_PER_BLOCK && m_resultSet.next()) {
+            if (!m_rowFilter.keep(m_resultSet)) {
+                continue;
+            }
             DataStream.Row.Builder row = DataStream.Row.newBuilder();
             for (int i = 0; i < m_metadata.getColumnsCount(); i++) {
                 row.addValues(readValue(i + 1, m_metadata.getColumns(i).getSqlType()));

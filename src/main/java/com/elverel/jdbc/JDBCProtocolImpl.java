@@ -16,10 +16,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -228,28 +226,21 @@ public class JDBCProtocolImpl implements Protocol {
     }
 
     /**
-     * Lists tables of every type the driver names, less the system ones unless they are asked for.
+     * Lists the tables, less the system ones unless they are asked for: those of a system type, as
+     * JDBC names them, and those in the standard INFORMATION_SCHEMA.
      */
     @Override
     public ProtobufResultSet enumerateTables(String catalog, String schema, String table,
                                              boolean includeSystemTables, boolean escapeUnderscores)
             throws SQLException {
-        DatabaseMetaData metaData = m_connection.getMetaData();
-        String[] types = null;
-        if (!includeSystemTables) {
-            List<String> userTypes = new ArrayList<>();
-            try (ResultSet tableTypes = metaData.getTableTypes()) {
-                while (tableTypes.next()) {
-                    String type = tableTypes.getString("TABLE_TYPE");
-                    if (!type.toUpperCase().contains("SYSTEM")) {
-                        userTypes.add(type);
-                    }
-                }
-            }
-            types = userTypes.toArray(new String[0]);
+        ResultSet tables = m_connection.getMetaData().getTables(catalog, pattern(schema, escapeUnderscores),
+                table == null ? "%" : pattern(table, escapeUnderscores), null);
+        if (includeSystemTables) {
+            return new JDBCProtobufResultSet(null, tables);
         }
-        return new JDBCProtobufResultSet(null, metaData.getTables(catalog, pattern(schema, escapeUnderscores),
-                table == null ? "%" : pattern(table, escapeUnderscores), types));
+        return new JDBCProtobufResultSet(null, tables, row ->
+                !String.valueOf(row.getString("TABLE_TYPE")).toUpperCase().contains("SYSTEM")
+                        && !"INFORMATION_SCHEMA".equalsIgnoreCase(row.getString("TABLE_SCHEM")));
     }
 
     @Override
