@@ -97,8 +97,12 @@ public class JDBCProtocolImpl implements Protocol {
     }
 
     private boolean isCapabilityOn(String key) {
-        String value = m_capabilities.getOrDefault(key, "");
-        return value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true");
+        return isCapabilityOn(key, false);
+    }
+
+    private boolean isCapabilityOn(String key, boolean unset) {
+        String value = m_capabilities.get(key);
+        return value == null ? unset : value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true");
     }
 
     @Override
@@ -115,8 +119,8 @@ public class JDBCProtocolImpl implements Protocol {
 
     /**
      * Runs the query, with the parameters bound when there are any. Under a timeout the execute
-     * runs on a worker thread; past the timeout the statement is cancelled (with
-     * CAP_JDBC_QUERY_CANCEL) and the query fails with T1204. With CAP_JDBC_USE_QUERY_TIMEOUT the
+     * runs on a worker thread; past the timeout the statement is cancelled (unless
+     * CAP_JDBC_QUERY_CANCEL is off) and the query fails with T1204. With CAP_JDBC_USE_QUERY_TIMEOUT the
      * driver is given the timeout as well.
      */
     @Override
@@ -159,7 +163,7 @@ public class JDBCProtocolImpl implements Protocol {
         try {
             execution.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
-            if (isCapabilityOn(ProtocolServerConstants.CAP_JDBC_QUERY_CANCEL)) {
+            if (isCapabilityOn(ProtocolServerConstants.CAP_JDBC_QUERY_CANCEL, true)) {
                 statement.cancel();
             }
             execution.cancel(true);

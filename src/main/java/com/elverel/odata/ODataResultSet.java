@@ -7,6 +7,7 @@ import com.elverel.data.generated.ProtobufMetadata;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.protobuf.ByteString;
 
+import java.sql.JDBCType;
 import java.sql.Types;
 import java.util.Iterator;
 
@@ -47,7 +48,7 @@ class ODataResultSet implements ProtobufResultSet {
             builder.addColumns(ProtobufMetadata.ColumnMetadata.newBuilder()
                     .setName(name)
                     .setSqlType(sqlType)
-                    .setTypeName(java.sql.JDBCType.valueOf(sqlType).getName())
+                    .setTypeName(JDBCType.valueOf(sqlType).getName())
                     .setNullable(true));
         }
         return builder.build();

@@ -87,6 +87,17 @@ class JdbcProtocolTest {
     }
 
     @Test
+    void queryPastItsTimeoutIsCancelled() {
+        long id = h2("slow");
+        assertEquals("T1204", TestServer.sqlState(failure(() -> TestServer.withHeader(s_server.stub, "query-timeout-ms",
+                "500").runQuery(ProtocolServiceProtos.QueryRequest.newBuilder().setProtocolId(id)
+                .setQuery("SELECT SUM(A.X * B.X) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B").build()))));
+        // H2 takes the next query on the connection only once the first has stopped.
+        TestServer.withHeader(s_server.stub, "query-timeout-ms", "5000").runQuery(ProtocolServiceProtos.QueryRequest
+                .newBuilder().setProtocolId(id).setQuery("SELECT 1").build());
+    }
+
+    @Test
     void clientInfoCarriesTheLoggingContextAndQueryTags() throws Exception {
         long id = s_server.jdbc("jdbc:stub", Map.of());
         s_server.stub.setCapability(ProtocolServiceProtos.SetCapabilityRequest.newBuilder().setProtocolId(id)
