@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.UnknownHostException;
 import java.net.UnixDomainSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -158,11 +159,21 @@ public class GrpcProtocolServer
 
     String msg =
       String.format("Grpc started, listening on %d.", m_server.getPort());
-    String inetAddressMsg = String.format(
-      "Protocol Server InetAddress HostAddress=%s , CanonicalHostName=%s , HostName=%s",
-      InetAddress.getLocalHost().getHostAddress(),
-      InetAddress.getLocalHost().getCanonicalHostName(),
-      InetAddress.getLocalHost().getHostName());
+    String inetAddressMsg;
+    try
+    {
+      inetAddressMsg = String.format(
+        "Protocol Server InetAddress HostAddress=%s , CanonicalHostName=%s , HostName=%s",
+        InetAddress.getLocalHost().getHostAddress(),
+        InetAddress.getLocalHost().getCanonicalHostName(),
+        InetAddress.getLocalHost().getHostName());
+    }
+    catch (UnknownHostException e)
+    {
+      // The host names are only logged; the server is already listening and its port file must
+      // still be written.
+      inetAddressMsg = "Protocol Server InetAddress unknown: " + e.getMessage();
+    }
     m_logger.info(msg);
     m_logger.info(inetAddressMsg);
 

@@ -120,13 +120,19 @@ class ServerTest {
         }
     }
 
+    /**
+     * The child's hosts file is empty, so its own host name does not resolve: the server still
+     * writes its port file.
+     */
     @Test
     void sigtermClosesProtocolsAndShutsDown() throws Exception {
         Path portFile = m_dir.resolve("port");
         Path log = m_dir.resolve("log");
+        Path hosts = Files.createFile(m_dir.resolve("hosts"));
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-opens=java.base/java.nio=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-                "-Dtableau.port.file=" + portFile, GrpcProtocolServer.class.getName())
+                "-Djdk.net.hosts.file=" + hosts, "-Dtableau.port.file=" + portFile,
+                GrpcProtocolServer.class.getName())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
             for (int i = 0; i < 300 && !(Files.exists(portFile) && Files.size(portFile) > 0); i++) {
