@@ -55,6 +55,10 @@ public class GrpcProtocolServer
     LoggerFactory.getLogger(GrpcProtocolServer.class);
 
   private Server m_server;
+  // Event loop groups handed to a Unix domain socket server; Netty leaves those to the caller to
+  // shut down.
+  private EventLoopGroup m_bossGroup;
+  private EventLoopGroup m_workerGroup;
   private final GrpcProtocolService m_protocolService;
   private final ProtocolService m_service = new ProtocolService();
 
@@ -247,8 +251,8 @@ public class GrpcProtocolServer
           socketPath));
     }
 
-    EventLoopGroup boss = bossGroupFactory.get();
-    EventLoopGroup worker = workerGroupFactory.get();
+    EventLoopGroup boss = m_bossGroup = bossGroupFactory.get();
+    EventLoopGroup worker = m_workerGroup = workerGroupFactory.get();
     ServerServiceDefinition intercepted = ServerInterceptors
       .intercept(m_protocolService, new ProtocolServerInterceptor());
     int maxInboundMessageSize =
@@ -256,17 +260,25 @@ public class GrpcProtocolServer
         * 1024
         * 1024;
 
-    m_server = NettyServerBuilder
-      .forAddress(addressFactory.apply(socketPath))
-      .channelType(channelType)
-      .bossEventLoopGroup(boss)
-      .workerEventLoopGroup(worker)
-      .addService(intercepted)
-      .addService(new HealthGrpcService())
-      .maxInboundMessageSize(maxInboundMessageSize)
-      .build();
+    try
+    {
+      m_server = NettyServerBuilder
+        .forAddress(addressFactory.apply(socketPath))
+        .channelType(channelType)
+        .bossEventLoopGroup(boss)
+        .workerEventLoopGroup(worker)
+        .addService(intercepted)
+        .addService(new HealthGrpcService())
+        .maxInboundMessageSize(maxInboundMessageSize)
+        .build();
 
-    m_server.start();
+      m_server.start();
+    }
+    catch (Throwable t)
+    {
+      shutdownEventLoopGroups();
+      throw t;
+    }
     String msg = String.format(logMessageTemplate, socketPath);
     m_logger.info(msg);
     System.out.println(msg);
@@ -308,9 +320,19 @@ public class GrpcProtocolServer
       // Blocks until in-flight calls finish, because shutdown only stops new calls.
       awaitTermination();
     }
+    shutdownEventLoopGroups();
     m_service.closeAllProtocols();
 
     System.out.println("Server shutdown.");
+  }
+
+  private void shutdownEventLoopGroups()
+  {
+    if (m_bossGroup != null)
+    {
+      m_bossGroup.shutdownGracefully();
+      m_workerGroup.shutdownGracefully();
+    }
   }
 
   List<? extends SocketAddress> getListenSockets()
