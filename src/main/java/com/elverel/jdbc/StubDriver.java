@@ -166,8 +166,12 @@ public class StubDriver {
                 return true;
               } else if (method.getName().equals("setClientInfo")) {
                 // Stored in a static, so the last client info set on any connection is what every
-                // querytagging result returns.
-                s_clientInfo = ((Properties) args[0]).getProperty("ClientInfo", "");
+                // querytagging result returns. The (name, value) overload sets that one property.
+                if (args[0] instanceof Properties) {
+                  s_clientInfo = ((Properties) args[0]).getProperty("ClientInfo", "");
+                } else if ("ClientInfo".equals(args[0])) {
+                  s_clientInfo = (String) args[1];
+                }
               }
               return null;
             });
