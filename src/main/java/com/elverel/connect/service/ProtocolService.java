@@ -84,7 +84,16 @@ public class ProtocolService {
         // Close any open query first; a failure there orphans the protocol.
         closeQueryNoThrow(protocolId, Optional.empty());
 
-        m_protocolPool.closeProtocol(protocolId);
+        // An insert that was never ended is closed too, before its connection; the protocol is
+        // closed even if that fails.
+        DataInserter dataInserter = m_dataInserters.remove(protocolId);
+        try {
+            if (dataInserter != null) {
+                dataInserter.close();
+            }
+        } finally {
+            m_protocolPool.closeProtocol(protocolId);
+        }
     }
 
     public boolean checkConnectionState(long protocolId) throws Exception {
