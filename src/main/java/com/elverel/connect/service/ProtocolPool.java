@@ -231,9 +231,11 @@ class ProtocolPool {
             // Waits at most 50 ms; false means another thread holds the protocol.
             return lock.tryLock(50, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
-            // When interrupted, report success only if this thread already held the reentrant
-            // lock.
-            return lock.isHeldByCurrentThread();
+            // When interrupted, succeed only if this thread already held the reentrant lock, and
+            // then take one more hold (tryLock never waits for it) for the caller's release. The
+            // interrupt flag is kept for callers further up.
+            Thread.currentThread().interrupt();
+            return lock.isHeldByCurrentThread() && lock.tryLock();
         }
     }
 
