@@ -2,6 +2,7 @@ package com.elverel.connect.grpc;
 
 import com.tableau.connect.generated.ProtocolServiceGrpc;
 import com.tableau.connect.generated.ProtocolServiceProtos;
+import com.elverel.connect.ProtocolServerConstants;
 import com.elverel.connect.service.ConstructProtocolResult;
 import com.elverel.connect.service.ProtocolDescription;
 import com.elverel.connect.service.ProtocolService;
@@ -158,7 +159,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
     @Override
     public void fetchResults(ProtocolServiceProtos.FetchRequest request,
                              StreamObserver<ProtocolServiceProtos.TuplesMessage> responseObserver) {
-        wrap(responseObserver, "fetchResults", request.getProtocolId(), true, () -> {
+        wrap(responseObserver, FETCH_RESULTS, request.getProtocolId(), true, () -> {
             final ProtocolServiceProtos.TuplesMessage tuples = m_protocolService.fetchResults(request.getProtocolId(), request.getBlockNumber());
             responseObserver.onNext(tuples);
             responseObserver.onCompleted();
@@ -264,7 +265,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
     public void insertData(ProtocolServiceProtos.InsertDataRequest request, StreamObserver<ProtocolServiceProtos.InsertDataResponse> responseObserver) {
         // Each inserted block takes the exclusive lock, so blocks for one protocol are handled one
         // at a time.
-        wrap(responseObserver, "insertData", request.getProtocolId(), true, () -> {
+        wrap(responseObserver, INSERT_DATA, request.getProtocolId(), true, () -> {
             boolean success = m_protocolService.insertData(request.getProtocolId(), request.getBlockNumber(),
                     request.getColumnDataList(), request.getNumRows());
             responseObserver.onNext(ProtocolServiceProtos.InsertDataResponse.newBuilder().setSuccess(success).build());
@@ -344,7 +345,8 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
      * is raised to 5000. The floor can therefore exceed the time left on the deadline.
      */
     static long resolveConnectTimeoutMs(long remainingDeadlineMs) {
-        final int timeoutRatioPercent = Integer.getInteger("tableau.connect.createConnectionTimeoutRatioPercent", 90);
+        final int timeoutRatioPercent = Integer.getInteger(
+                ProtocolServerConstants.SYS_PROPERTY_CREATE_CONNECTION_TIMEOUT_RATIO_PERCENT, 90);
         // The ratio is divided as a double so that percentages under 100 are not truncated to
         // zero. The product is cast back to long, which drops fractional milliseconds.
         final long timeoutMs = (long) (remainingDeadlineMs * (timeoutRatioPercent / 100.0));

@@ -1,6 +1,7 @@
 package com.elverel.connect.service;
 
 import com.tableau.connect.generated.ProtocolServiceProtos;
+import com.elverel.connect.ProtocolServerConstants;
 import com.elverel.connect.core.Threading;
 import com.elverel.data.Protocol;
 import com.elverel.jdbc.JDBCProtocolImpl;
@@ -127,7 +128,8 @@ class ProtocolPool {
             }
 
             LOGGER.warn("Timed out establishing JDBC connection after {} ms.", timeoutMs);
-            throw new SQLException("Timed out establishing connection to the database.", "HYT01", e);
+            throw new SQLException("Timed out establishing connection to the database.",
+                ProtocolServerConstants.SQLSTATE_CONNECTION_TIMEOUT, e);
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
             // Rethrow the worker's own exception (for example a driver SQLException) rather than
@@ -154,7 +156,7 @@ class ProtocolPool {
     }
 
     private static boolean isCreateConnectionAsync() {
-        return Boolean.getBoolean("tableau.connect.createConnectionAsync");
+        return Boolean.getBoolean(ProtocolServerConstants.SYS_PROPERTY_CREATE_CONNECTION_ASYNC);
     }
 
     /**

@@ -70,10 +70,10 @@ public class SSLConfiguration {
         }
 
         // if the JVM property already exists use that cacert truststore
-        if (System.getProperty("javax.net.ssl.trustStore") != null) {
+        if (System.getProperty(JAVAX_NET_SSL_TRUST_STORE) != null) {
             LOGGER.info(
                 "Using user-supplied truststore from javax.net.ssl.trustStore: {}",
-                System.getProperty("javax.net.ssl.trustStore"));
+                System.getProperty(JAVAX_NET_SSL_TRUST_STORE));
             return;
         }
 
@@ -94,7 +94,7 @@ public class SSLConfiguration {
         // which branch wins; an OS matching none of them keeps the JRE defaults unchanged.
         if (osName.contains("win")) {
             // use the system truststore from the OS
-            System.setProperty("javax.net.ssl.trustStoreType", "Windows-ROOT");
+            System.setProperty(JAVAX_NET_SSL_TRUST_STORE_TYPE, "Windows-ROOT");
             LOGGER.info("Using system truststore: Windows-ROOT");
         } else if (osName.contains("mac")) {
             setSSLTrustStoreMac();
