@@ -178,7 +178,7 @@ public class StubDriver {
   }
 
   static Statement newStubStatement(Properties properties, Semaphore connectionSemaphore) {
-    MutableObject<Long> fetchSize = new MutableObject<Long>();
+    MutableObject<Long> fetchSize = new MutableObject<>();
     return (Statement)
         Proxy.newProxyInstance(
             StubDriver.class.getClassLoader(),

@@ -12,6 +12,7 @@ import io.grpc.ServerServiceDefinition;
 import io.grpc.netty.NettyServerBuilder;
 import io.micrometer.core.instrument.Tags;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.ServerChannel;
 import io.netty.channel.epoll.Epoll;
 import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.epoll.EpollServerDomainSocketChannel;
@@ -34,6 +35,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -229,8 +231,8 @@ public class GrpcProtocolServer
   private void startServerUnixDomainWithTransport(
     Supplier<EventLoopGroup> bossGroupFactory,
     Supplier<EventLoopGroup> workerGroupFactory,
-    Class<? extends io.netty.channel.ServerChannel> channelType,
-    java.util.function.Function<String, SocketAddress> addressFactory,
+    Class<? extends ServerChannel> channelType,
+    Function<String, SocketAddress> addressFactory,
     String logMessageTemplate) throws IOException
   {
 
@@ -251,8 +253,8 @@ public class GrpcProtocolServer
           socketPath));
     }
 
-    EventLoopGroup boss = m_bossGroup = bossGroupFactory.get();
-    EventLoopGroup worker = m_workerGroup = workerGroupFactory.get();
+    m_bossGroup = bossGroupFactory.get();
+    m_workerGroup = workerGroupFactory.get();
     ServerServiceDefinition intercepted = ServerInterceptors
       .intercept(m_protocolService, new ProtocolServerInterceptor());
     int maxInboundMessageSize =
@@ -265,8 +267,8 @@ public class GrpcProtocolServer
       m_server = NettyServerBuilder
         .forAddress(addressFactory.apply(socketPath))
         .channelType(channelType)
-        .bossEventLoopGroup(boss)
-        .workerEventLoopGroup(worker)
+        .bossEventLoopGroup(m_bossGroup)
+        .workerEventLoopGroup(m_workerGroup)
         .addService(intercepted)
         .addService(new HealthGrpcService())
         .maxInboundMessageSize(maxInboundMessageSize)

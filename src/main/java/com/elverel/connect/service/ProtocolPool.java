@@ -65,7 +65,7 @@ class ProtocolPool {
         if (type == ProtocolServiceProtos.ProtocolType.JDBC && isCreateConnectionAsync()) {
             protocol = constructJdbcProtocolAsync(url, properties, attr, protocolId, connectTimeout);
         } else if (type == ProtocolServiceProtos.ProtocolType.JDBC) {
-            protocol = new JDBCProtocolImpl(url, new HashMap<String, String>(properties), new HashMap<String, String>(attr), protocolId);
+            protocol = createJdbcProtocol(url, properties, attr, protocolId);
         } else if (type == ProtocolServiceProtos.ProtocolType.ODATA) {
             protocol = new ODataProtocolImpl(url, protocolId, properties, new HashMap<>(attr));
         } else {
@@ -77,7 +77,7 @@ class ProtocolPool {
 
     Protocol createJdbcProtocol(String url, Map<String, String> properties, Map<String, String> attr, long protocolId)
             throws Exception {
-        return new JDBCProtocolImpl(url, new HashMap<String, String>(properties), new HashMap<String, String>(attr), protocolId);
+        return new JDBCProtocolImpl(url, new HashMap<>(properties), new HashMap<>(attr), protocolId);
     }
 
     private Protocol constructJdbcProtocolAsync(String url, Map<String, String> properties, Map<String, String> attr,
@@ -219,7 +219,7 @@ class ProtocolPool {
     Protocol getProtocol(long protocolId) throws Exception {
         Protocol protocol = m_protocols.get(protocolId);
         if (protocol == null) {
-            throw new java.sql.SQLException(
+            throw new SQLException(
                 String.format("Protocol id %d not found", protocolId),
                 SQL_STATE_DISCONNECT);
         }

@@ -121,7 +121,7 @@ public class ProtocolService {
         // or set it are logged and the query still runs.
         if (protocol.mustSetClientInfo()) {
             try {
-                Map<String, String> result = new HashMap<String, String>();
+                Map<String, String> result = new HashMap<>();
                 // Logging context keys go in first, so a query tag with the same resulting key
                 // overwrites them.
                 Map<String, String> clientInfo = extractClientInfo(ThreadContext.getImmutableContext(), queryTags);
@@ -141,8 +141,8 @@ public class ProtocolService {
         m_queries.runQuery(protocol, query, parameters, jobId, useArrowFormat, queryTimeout);
     }
 
-    private  Map<String, String> extractClientInfo(Map<String, String> ctx, List<ProtocolServiceProtos.QueryTag> queryTags) {
-        Map<String, String> result = new HashMap<String, String>();
+    private Map<String, String> extractClientInfo(Map<String, String> ctx, List<ProtocolServiceProtos.QueryTag> queryTags) {
+        Map<String, String> result = new HashMap<>();
         for (int i=0; i < CLIENT_INFO_PROPERTIES.length; i++) {
             String prop = CLIENT_INFO_PROPERTIES[i];
             if (ctx.containsKey(prop)) {
@@ -233,8 +233,7 @@ public class ProtocolService {
                              long numRows) throws Exception {
         DataInserter dataInserter = m_dataInserters.get(protocolId);
         if (dataInserter != null) {
-            boolean success = dataInserter.insertData(streamIndex, columnDataList, numRows);
-            return success;
+            return dataInserter.insertData(streamIndex, columnDataList, numRows);
         }
 
         // Reached when startInsertData was never called or endInsertData already removed the
@@ -362,8 +361,7 @@ public class ProtocolService {
         m_protocolPool.releaseProtocolLock(protocolId);
     }
 
-
-//Inflate the compressed data; the output is limited by the expected length
+    // Inflate the compressed data; the output is limited by the expected length
     public static ByteString uncompress(ByteString compressedData, int uncompressedDataLength)
     throws java.util.zip.DataFormatException {
         try {
@@ -400,9 +398,7 @@ public class ProtocolService {
                 // promptly release.
                 uncompressor.end();
             }
-            ByteString uncompressedData = output.toByteString();
-
-            return uncompressedData;
+            return output.toByteString();
         } catch(java.util.zip.DataFormatException e) {
             LOGGER.error("There was an error uncompressing data.");
             throw e;

@@ -310,8 +310,7 @@ public class SSLConfiguration {
             for (X509TrustManager trustManager : m_trustManagers) {
                 Collections.addAll(certificates, trustManager.getAcceptedIssuers());
             }
-            X509Certificate[] arr = new X509Certificate[certificates.size()];
-            return Collections.unmodifiableList(certificates).toArray(arr);
+            return certificates.toArray(new X509Certificate[0]);
         }
 
         /**
