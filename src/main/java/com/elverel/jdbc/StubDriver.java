@@ -100,7 +100,7 @@ public class StubDriver {
     return true;
   }
 
-  static Connection newStubConnection(String arg, Properties properties) throws SQLException {
+  static Connection newStubConnection(String url, Properties properties) throws SQLException {
 
     // A fresh one-permit semaphore per connection; acquiring two permits never succeeds, which is
     // how the blockForever options hang.
@@ -151,7 +151,7 @@ public class StubDriver {
               } else if (method.getName().equals("isValid")) {
                 String isValid = properties.getProperty("connection.isValid");
 
-                // Defer to properties Override real connectionSemaphore if value supplied.
+                // A value in the properties answers instead of the connection semaphore.
                 if (isValid != null) {
                   return Boolean.valueOf(isValid);
                 }

@@ -239,10 +239,10 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
         // There is no real protocol here. Id 0 only keys the lock and the logging context.
         wrap(responseObserver, "listProtocols", 0, true, () -> {
             ProtocolServiceProtos.ListProtocolsResponse.Builder responseBuilder = ProtocolServiceProtos.ListProtocolsResponse.newBuilder();
-            for (ProtocolDescription pds : m_protocolService.listProtocols()) {
+            for (ProtocolDescription protocol : m_protocolService.listProtocols()) {
                 ProtocolServiceProtos.ProtocolDescription desc = ProtocolServiceProtos.ProtocolDescription.newBuilder()
-                        .setProtocolId(pds.protocolId)
-                        .setUrl(pds.url)
+                        .setProtocolId(protocol.protocolId)
+                        .setUrl(protocol.url)
                         .build();
                 responseBuilder.addProtocols(desc);
             }
@@ -382,7 +382,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
      * uniform error mapping. Every exception ends in a call that handles the response observer, so
      * the action itself only has to report success.
      */
-    protected <ReqT, RespT> void wrap(
+    protected <RespT> void wrap(
             StreamObserver<RespT> responseObserver,
             String callName,
             long protocolId,

@@ -50,9 +50,9 @@ public class ProtocolService {
     }};
 
     public ConstructProtocolResult constructProtocol(ProtocolServiceProtos.ProtocolType type, String url,
-            Map<String, String> properties, Map<String, String> attr, Optional<java.time.Duration> deadlineRemaining)
+            Map<String, String> properties, Map<String, String> attr, Optional<java.time.Duration> connectTimeout)
             throws Exception {
-        Protocol protocol = m_protocolPool.constructProtocol(type, url, properties, attr, deadlineRemaining);
+        Protocol protocol = m_protocolPool.constructProtocol(type, url, properties, attr, connectTimeout);
         String driverName = protocol.getDriverName();
         String driverVersionString = getDriverVersionString(protocol);
         String serverVersionString = getServerVersionString(protocol);
@@ -162,8 +162,8 @@ public class ProtocolService {
         return result;
     }
 
-    public ProtocolServiceProtos.TuplesMessage fetchResults(long protocolId, long fetchNumber) throws Exception {
-        return m_queries.getTask(protocolId).next(fetchNumber);
+    public ProtocolServiceProtos.TuplesMessage fetchResults(long protocolId, long blockNumber) throws Exception {
+        return m_queries.getTask(protocolId).next(blockNumber);
     }
 
     public void closeQueryNoThrow(long protocolId, Optional<Long> jobId) {
